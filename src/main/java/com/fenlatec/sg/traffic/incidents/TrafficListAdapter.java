@@ -64,10 +64,9 @@ public class TrafficListAdapter extends ResourceCursorAdapter {
             msgTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeFromPreference(context));
             type = cursor.getString(cursor.getColumnIndex("_type"));
             bindIncidentImage(context, type, incidentImageView, incidentLinearLayout);
-            // Coordinates are stored as strings and parsed here. A non-numeric value throws
-            // NumberFormatException.
-            Double aLat = Double.valueOf(cursor.getString(cursor.getColumnIndex("_latitude")));
-            Double aLong = Double.valueOf(cursor.getString(cursor.getColumnIndex("_longitude")));
+            // Coordinates are stored as REAL; getString would round them to 6 significant digits.
+            double aLat = cursor.getDouble(cursor.getColumnIndex("_latitude"));
+            double aLong = cursor.getDouble(cursor.getColumnIndex("_longitude"));
             coordinates = new LatLng(aLat, aLong);
         }
 
