@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -196,15 +195,8 @@ public class IncidentListTest {
     @Test
     public void keywordAndTypeSelectionsCombine() {
         String[][] data = {{"Accident on PIE", "Accident"}, {"Accident on AYE", "Accident"}, {"Obstacle on PIE", "Obstacle"}};
-        for (int i = 0; i < data.length; i++) {
-            ContentValues v = new ContentValues();
-            v.put("_id", i);
-            v.put("_message", data[i][0]);
-            v.put("_type", data[i][1]);
-            v.put("_latitude", 1.3);
-            v.put("_longitude", 103.8);
-            RuntimeEnvironment.getApplication().getContentResolver().insert(IncidentsContentProvider.CONTENT_URI, v);
-        }
+        for (int i = 0; i < data.length; i++)
+            TestSupport.insert(i, data[i][0], data[i][1], 1.3, 103.8, 0f);
         Activity host = Robolectric.setupActivity(Activity.class);
         IncidentsFragment f = new IncidentsFragment();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -192,17 +191,6 @@ public class MapTest {
                 .putExtra(TrafficIncidents.EXTRA_FILTER_BUNDLE, b);
     }
 
-    static void insert(int id, String msg, String type, double lat, double lon, float distance) {
-        ContentValues v = new ContentValues();
-        v.put("_id", id);
-        v.put("_message", msg);
-        v.put("_type", type);
-        v.put("_latitude", lat);
-        v.put("_longitude", lon);
-        v.put("_distance_from_user", distance);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(IncidentsContentProvider.CONTENT_URI, v);
-    }
-
     static boolean screenKeptOn(IncidentsMap a) {
         return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
@@ -210,8 +198,8 @@ public class MapTest {
     /** J9: car mode keeps the screen on, shows banner and nearest incident, refreshes after 3 s, ends on toggle or pause. */
     @Test
     public void carModeShowsNearestIncidentAndRefreshes() throws Exception {
-        insert(0, "Far away", "Obstacle", 1.30, 103.80, 900f);
-        insert(1, "Close by", "Accident", 1.33, 103.90, 300f);
+        TestSupport.insert(0, "Far away", "Obstacle", 1.30, 103.80, 900f);
+        TestSupport.insert(1, "Close by", "Accident", 1.33, 103.90, 300f);
         ActivityController<IncidentsMap> ctl = Robolectric.buildActivity(IncidentsMap.class, mapIntent(1.337, 103.903, 5000)).setup();
         IncidentsMap activity = ctl.get();
         MapView map = activity.findViewById(R.id.mapview);

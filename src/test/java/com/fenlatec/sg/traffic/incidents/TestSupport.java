@@ -2,7 +2,10 @@ package com.fenlatec.sg.traffic.incidents;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -26,6 +29,18 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Stores one incident row in the app's provider. */
+    static void insert(int id, String msg, String type, double lat, double lon, float distance) {
+        ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("_message", msg);
+        v.put("_type", type);
+        v.put("_latitude", lat);
+        v.put("_longitude", lon);
+        v.put("_distance_from_user", distance);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(IncidentsContentProvider.CONTENT_URI, v);
     }
 
     static void serveFeed(String json) throws IOException {

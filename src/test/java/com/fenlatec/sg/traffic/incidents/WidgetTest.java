@@ -56,7 +56,7 @@ public class WidgetTest {
     @Test
     public void widgetListsRefreshesAndOpensMapOnOneIncident() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MapTest.insert(0, "Stored breakdown", "Vehicle Breakdown", 1.30, 103.80, 0f);
+        TestSupport.insert(0, "Stored breakdown", "Vehicle Breakdown", 1.30, 103.80, 0f);
         int id = shadowOf(AppWidgetManager.getInstance(app))
                 .createWidget(TrafficIncidentsWidgetProvider.class, R.layout.traffic_incidents_widget_layout);
         RemoteViewsService.RemoteViewsFactory f = Robolectric.setupService(TrafficIncidentsWidgetService.class)
