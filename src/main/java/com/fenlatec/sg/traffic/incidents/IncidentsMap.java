@@ -348,6 +348,7 @@ public class IncidentsMap extends MapActivity implements LoaderManager.LoaderCal
 
             // else just a normal map update mode
             Toast.makeText(this, R.string.toast_map_update, Toast.LENGTH_SHORT).show();
+            clearOverlays();
             mVolleyDownloader.startWorkflowWithUrlString("https://traffic-incidents.example/json?type=Map", null);
             
         }

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 
 import java.util.Timer;
@@ -27,6 +28,7 @@ public class UserLocation implements LocationListener
 	boolean mNetwork_enabled = false;
 	LocationResult mLocResult;
 	Timer mTimer;
+	Handler mHandler;
 
 	public boolean getLocation(Context aContext, LocationResult aLocResult)
 	{
@@ -55,6 +57,7 @@ public class UserLocation implements LocationListener
 				// If no update arrives within 10 s, GetLastLocation reports the cached location.
 				mTimer.schedule(new GetLastLocation(), TIMER_TIMEOUT);
 				mLocResult = aLocResult;
+				mHandler = new Handler();
 				// A null Looper delivers callbacks on the calling thread, so that thread must have
 				// a Looper.
 				mLocMgr.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,
@@ -103,12 +106,18 @@ public class UserLocation implements LocationListener
 		@Override
 		public void run()
 		{
-			// Runs on the Timer thread, and the cached location passed on may be null.
+			// Runs on the Timer thread, so the cached location, which may be null, is passed on
+			// through mHandler on the thread that called getLocation.
 			mTimer.cancel();
 			mLocMgr.removeUpdates(UserLocation.this);
-			Location netLoc = mLocMgr
+			final Location netLoc = mLocMgr
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			mLocResult.gotLocation(netLoc);
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mLocResult.gotLocation(netLoc);
+				}
+			});
 
 			Log.d(TAG, "Timer_Out");
 		}

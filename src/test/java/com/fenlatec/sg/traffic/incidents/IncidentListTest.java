@@ -174,6 +174,22 @@ public class IncidentListTest {
         TestSupport.idleUntil(() -> rows(a).size() == 9);
     }
 
+    /** J4 fallback: no fix within UserLocation.TIMER_TIMEOUT filters around the last known network location. */
+    @Test
+    public void distanceFilterFallsBackToLastKnownLocation() {
+        TrafficIncidents a = start().get();
+        shadowOf(a).clickMenuItem(R.id.filter_loc);
+        ShadowLocationManager lm = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location last = new Location(LocationManager.NETWORK_PROVIDER);
+        last.setLatitude(1.34);
+        last.setLongitude(103.9);
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, last);
+        a.getActionBar().setSelectedNavigationItem(1);
+        TestSupport.idleUntil(() -> rows(a).size() == 1);
+        assertTrue(rows(a).get(0).startsWith("Accident: (12/3)08:15"));
+    }
+
     /** Radius rule: strictly inside kept with its distance; exactly at and outside dropped; no criteria keeps all. */
     @Test
     public void radiusKeepsOnlyIncidentsStrictlyInside() {

@@ -72,7 +72,6 @@ public class MapTest {
         List<OverlayItem> items = new ArrayList<>();
         for (Overlay o : map.getOverlays())
             if (o instanceof IncidentsMap.IncidentsPinOverlay) {
-                items.clear();
                 IncidentsMap.IncidentsPinOverlay p = (IncidentsMap.IncidentsPinOverlay) o;
                 for (int i = 0; i < p.size(); i++) items.add(p.createItem(i));
             }
