@@ -72,7 +72,7 @@ public class DownloadUpdateIncidentsTask extends AsyncTask<String, Void, ArrayLi
 
     @Override
     protected ArrayList<Incident> doInBackground(String... params) {
-        HttpsURLConnection urlConnection;
+        HttpsURLConnection urlConnection = null;
         ArrayList<Incident> resultList = null;
         try {
             // params[0] must hold the feed url; the app_batch query parameter is appended to it.
@@ -115,6 +115,10 @@ public class DownloadUpdateIncidentsTask extends AsyncTask<String, Void, ArrayLi
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return resultList;
@@ -182,8 +186,8 @@ public class DownloadUpdateIncidentsTask extends AsyncTask<String, Void, ArrayLi
                         } else if (tagname.equalsIgnoreCase("d:Message")) {
                             incident.setMessage(parser.nextText());
                         } else if (tagname.equalsIgnoreCase("d:Latitude")) {
-                            // Coordinates must be numeric text; a NumberFormatException is not
-                            // caught by this method.
+                            // Coordinates must be numeric text; a NumberFormatException ends the
+                            // parse like the parse errors caught below.
                             incident.setLatitude(Double.parseDouble(parser.nextText()));
                         } else if (tagname.equalsIgnoreCase("d:Longitude")) {
                             incident.setLongitude(Double.parseDouble(parser.nextText()));
@@ -214,6 +218,8 @@ public class DownloadUpdateIncidentsTask extends AsyncTask<String, Void, ArrayLi
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 

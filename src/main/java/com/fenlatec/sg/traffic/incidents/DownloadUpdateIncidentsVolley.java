@@ -60,6 +60,7 @@ public class DownloadUpdateIncidentsVolley {
         IncidentsRequest downloadPayloadReq = new IncidentsRequest(Request.Method.GET, finalUrlString,
                 createMyReqSuccessListener(),
                 createMyReqErrorListener(), userCriteria);
+        downloadPayloadReq.setTag(this);
         // Any still-queued request tagged with this object is cancelled before the new one is
         // added.
         mRequestQueue.cancelAll(this);

@@ -141,6 +141,8 @@ public class IncidentsContentProvider extends ContentProvider {
 	      // Cursors watch their notification URI and its descendants, so notifying incidents/5
 	      // also refreshes cursors opened on CONTENT_URI.
 	      getContext().getContentResolver().notifyChange(nu, null);
+	      // The types address is not an ancestor of nu, so its cursors are told apart.
+	      getContext().getContentResolver().notifyChange(TYPES_CONTENT_URI, null);
 	      return nu;
 		default:
 	      throw new IllegalArgumentException("Unknown Uri: " + uri);

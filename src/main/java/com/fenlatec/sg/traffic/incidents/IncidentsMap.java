@@ -593,8 +593,9 @@ public class IncidentsMap extends MapActivity implements LoaderManager.LoaderCal
         public void run() {
             // mMainHandler is null once car mode is toggled off, and the tick then does nothing.
             // Otherwise the refresh runs 500 ms after posting.
-            if( mMainHandler != null ){
-                mMainHandler.postDelayed(
+            Handler mainHandler = mMainHandler;
+            if( mainHandler != null ){
+                mainHandler.postDelayed(
                         new Runnable(){
                             @Override
                             public void run() {

@@ -55,6 +55,7 @@ public class IncidentsRequest extends Request<List<Incident>> {
 		} catch (UnsupportedEncodingException e) {
 
 			String json = new String(response.data);
+            incidentList = workOnJSONResponse(json, mUserCriteria);
 
 		} catch (IOException e){
 			// An IOException is delivered to the error listener as a ParseError.

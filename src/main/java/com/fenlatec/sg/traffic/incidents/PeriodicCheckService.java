@@ -130,6 +130,8 @@ public class PeriodicCheckService extends Service {
 					HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 					InputStream in = urlConnection.getInputStream();
 					workOnStream(in);
+					in.close();
+					urlConnection.disconnect();
 				}
 			}
 			catch(IOException e){

@@ -168,6 +168,7 @@ public class ShowWhatIsNewDialogFragment extends DialogFragment{
 					result += currentLine +"\n";
 				}
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Any read failure returns a fixed error message in place of the text.

@@ -119,6 +119,7 @@ public class TrafficIncidents extends Activity implements
   private static final String KEY_SHOWWHATISNEWDIALOG = "showWhatIsNewDialog_key";
   private static final String KEY_ASCERTAINEDUSERLOCATION = "ascertainedUserLocation_key";
   private static final String KEY_ISRESUMESHOULDNOTEREFRESH = "isResumeShouldNotRefresh_key";
+  private static final String KEY_ACTIONBARNAVIMODETORESTORE = "actionBarNaviModeToRestore_key";
   private boolean isResumeShouldNotRefresh;
   private MapFragment	mMapFrag;
   private GoogleMap mGoogleMap;
@@ -143,6 +144,8 @@ public class TrafficIncidents extends Activity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);			//calls onCreate of base class
+        if (savedInstanceState != null)	//read before the menu, which super.onRestoreInstanceState builds
+        	actionBarNaviModeToRestore = savedInstanceState.getInt(KEY_ACTIONBARNAVIMODETORESTORE, ActionBar.NAVIGATION_MODE_TABS);
         
 
         //Initialize mIabHelper
@@ -400,6 +403,7 @@ public class TrafficIncidents extends Activity implements
 		state.putBoolean(KEY_SHOWWHATISNEWDIALOG, showWhatIsNewDialog);
 		state.putParcelable(KEY_ASCERTAINEDUSERLOCATION, ascertainedUserLocation);	//does not reset location, does not trigger another location search
 		state.putBoolean(KEY_ISRESUMESHOULDNOTEREFRESH, isResumeShouldNotRefresh);
+		state.putInt(KEY_ACTIONBARNAVIMODETORESTORE, getActionBar().getNavigationMode());
 	}
 	
   	@Override

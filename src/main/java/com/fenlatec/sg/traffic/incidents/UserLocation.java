@@ -53,6 +53,8 @@ public class UserLocation implements LocationListener
 		{
 			try
 			{
+				if (mTimer != null)	// a request still pending is replaced by this one
+					mTimer.cancel();
 				mTimer = new Timer();
 				// If no update arrives within 10 s, GetLastLocation reports the cached location.
 				mTimer.schedule(new GetLastLocation(), TIMER_TIMEOUT);
@@ -78,10 +80,12 @@ public class UserLocation implements LocationListener
 	@Override
 	public void onLocationChanged(Location aLocation)
 	{
-		// cancel Timer, remove update and notify result
+		// cancel Timer, remove update and notify result, unless the timer's result came first
 		mTimer.cancel();
 		mLocMgr.removeUpdates(this);
-		mLocResult.gotLocation(aLocation);
+		if (mLocResult != null)
+			mLocResult.gotLocation(aLocation);
+		mLocResult = null;
 
 		Log.d(TAG, "onLocationChanged()");
 	}
@@ -115,7 +119,10 @@ public class UserLocation implements LocationListener
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mLocResult.gotLocation(netLoc);
+					// Runs on the same thread as onLocationChanged; only the first result is passed on.
+					if (mLocResult != null)
+						mLocResult.gotLocation(netLoc);
+					mLocResult = null;
 				}
 			});
 

@@ -143,8 +143,9 @@ public class IncidentListTest {
     }
 
     @Test
-    public void distanceFilterKeepsIncidentsNearTheUser() {
-        TrafficIncidents a = start().get();
+    public void distanceFilterKeepsIncidentsNearTheUser() throws Exception {
+        ActivityController<TrafficIncidents> c = start();
+        TrafficIncidents a = c.get();
         ActionBar ab = a.getActionBar();
         shadowOf(a).clickMenuItem(R.id.filter_loc);
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, ab.getNavigationMode());
@@ -166,12 +167,35 @@ public class IncidentListTest {
             assertEquals(480, cur.getFloat(0), 30);
         }
 
+        c.recreate(); // a rotation keeps the filter and its radius
+        TrafficIncidents b = c.get();
+        ab = b.getActionBar();
+        assertEquals(ActionBar.NAVIGATION_MODE_LIST, ab.getNavigationMode());
+        assertEquals(1, ab.getSelectedNavigationIndex());
+        lm.simulateLocation(here);
+
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ab.setSelectedNavigationItem(2);
         idle(100);
-        assertEquals(a.getString(R.string.toast_location_not_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(b.getString(R.string.toast_location_not_available), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ab.getSelectedNavigationIndex());
-        TestSupport.idleUntil(() -> rows(a).size() == 9);
+        TestSupport.idleUntil(() -> rows(b).size() == 9);
+
+        // A newer download cancels the one still pending, so only the last filter's result is stored.
+        int[] stores = {0};
+        b.getContentResolver().registerContentObserver(IncidentsContentProvider.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean self) {
+                stores[0]++;
+            }
+        });
+        b.gotLocation(here);
+        b.onNavigationItemSelected(0, 0);
+        TestSupport.idleUntil(() -> stores[0] > 0);
+        Thread.sleep(1000);
+        idle(100);
+        assertEquals(1, stores[0]);
+        assertEquals(9, rows(b).size());
     }
 
     /** J4 fallback: no fix within UserLocation.TIMER_TIMEOUT filters around the last known network location. */

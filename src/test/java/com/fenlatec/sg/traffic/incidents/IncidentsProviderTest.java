@@ -14,6 +14,9 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -72,7 +75,8 @@ public class IncidentsProviderTest {
         assertEquals(1, resolver.update(a, v, null, null));
         assertEquals(1, resolver.delete(c, null, null));
         assertEquals(List.of("PIE cleared", "AYE crash"), column(CONTENT_URI, null, 1));
-        assertEquals(List.of(a, Uri.withAppendedPath(CONTENT_URI, "2"), c, a, c), changes);
+        assertEquals(List.of(a, TYPES_CONTENT_URI, Uri.withAppendedPath(CONTENT_URI, "2"), TYPES_CONTENT_URI,
+                c, TYPES_CONTENT_URI, a, c), changes);
     }
 
     /** A selection on an id URI narrows that row and never reaches others; unknown URIs are refused. */
@@ -134,5 +138,14 @@ public class IncidentsProviderTest {
         TestSupport.serveFeed("[]");
         assertFalse(download(null));
         assertEquals(List.of(), column(CONTENT_URI, null, 0));
+
+        // A coordinate that is no number ends the parse like any parse error: the entries before it are kept.
+        Method parse = DownloadUpdateIncidentsTask.class.getDeclaredMethod("workOnStream", InputStream.class, LocationCriteria.class);
+        parse.setAccessible(true);
+        String xml = "<feed><entry><d:Message>PIE crash</d:Message><d:Latitude>1.3</d:Latitude><d:Longitude>103.8</d:Longitude>"
+                + "<d:Type>Accident</d:Type></entry><entry><d:Message>CTE works</d:Message><d:Latitude></d:Latitude></entry></feed>";
+        List<?> parsed = (List<?>) parse.invoke(new DownloadUpdateIncidentsTask(resolver, RuntimeEnvironment.getApplication()),
+                new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+        assertEquals(1, parsed.size());
     }
 }
