@@ -69,8 +69,8 @@ public class IncidentsRequest extends Request<List<Incident>> {
 	}
 
 	@Override
-	protected void deliverResponse(List<Incident> arg0) {
-		mListener.onResponse(arg0);
+	protected void deliverResponse(List<Incident> response) {
+		mListener.onResponse(response);
 	}
 
     /*

@@ -52,7 +52,7 @@ public class PeriodicCheckService extends Service {
 	private Set<String> lastSet = null;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -219,18 +219,18 @@ public class TrafficIncidents extends Activity implements
 	    					.setListener(new AnimatorListener() {
 
 								@Override
-								public void onAnimationCancel(Animator arg0) {}
+								public void onAnimationCancel(Animator animation) {}
 
 								@Override
-								public void onAnimationEnd(Animator arg0) {
+								public void onAnimationEnd(Animator animation) {
 									mLongClickReminder.setVisibility(View.GONE);	
 								}
 
 								@Override
-								public void onAnimationRepeat(Animator arg0) {}
+								public void onAnimationRepeat(Animator animation) {}
 
 								@Override
-								public void onAnimationStart(Animator arg0) {}
+								public void onAnimationStart(Animator animation) {}
 	    						
 	    					});
 	         	 }},  20000);
@@ -436,7 +436,7 @@ public class TrafficIncidents extends Activity implements
 			overlayLayout.setOnTouchListener(new OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					overlayLayout.setVisibility(View.INVISIBLE);
 					return false;
 				}
@@ -717,13 +717,13 @@ public class TrafficIncidents extends Activity implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor incidentTypesCursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor incidentTypesCursor) {
 		if (!searchViewMenuItem.isActionViewExpanded())	//no tabs while the search view is expanded
 			populuateTabsWithIncidentTypesCursor(incidentTypesCursor);
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		removeTabs(getActionBar());
 		Log.d(TAG, "Removed Tabs bec of Loader Reset");
 	}

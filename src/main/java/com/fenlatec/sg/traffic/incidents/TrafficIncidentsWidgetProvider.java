@@ -83,6 +83,6 @@ public class TrafficIncidentsWidgetProvider extends AppWidgetProvider implements
     }
 
     @Override
-    public void onPostTask(boolean downloadDownloadSuccessful) {
+    public void onPostTask(boolean isUpdated) {
     }
 }
