@@ -200,7 +200,7 @@ public class IncidentListTest {
 
     /** J4 fallback: no fix within UserLocation.TIMER_TIMEOUT filters around the last known network location. */
     @Test
-    public void distanceFilterFallsBackToLastKnownLocation() {
+    public void distanceFilterFallsBackToLastKnownLocation() throws Exception {
         TrafficIncidents a = start().get();
         shadowOf(a).clickMenuItem(R.id.filter_loc);
         ShadowLocationManager lm = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
@@ -211,6 +211,8 @@ public class IncidentListTest {
         lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, last);
         a.getActionBar().setSelectedNavigationItem(1);
         TestSupport.idleUntil(() -> rows(a).size() == 1);
+        Thread.sleep(1000); // the second navigation callback's timer also downloads; it ends here, not in the next test
+        idle(100);
         assertTrue(rows(a).get(0).startsWith("Accident: (12/3)08:15"));
     }
 
