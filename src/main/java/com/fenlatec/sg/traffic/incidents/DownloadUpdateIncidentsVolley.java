@@ -71,10 +71,9 @@ public class DownloadUpdateIncidentsVolley {
         return new Response.Listener<List<Incident>>() {
             @Override
             public void onResponse(List<Incident> incidentsList) {
-                // updateIncidentsDatabase returns true only when at least one incident was stored,
-                // and that value becomes isUpdated.
-                boolean isIncidentsListEmpty = updateIncidentsDatabase(incidentsList);
-                onPostExecute(isIncidentsListEmpty);
+                // updateIncidentsDatabase returns true only when at least one incident was stored.
+                boolean isUpdated = updateIncidentsDatabase(incidentsList);
+                onPostExecute(isUpdated);
             }
         };
     }
@@ -121,9 +120,7 @@ public class DownloadUpdateIncidentsVolley {
      * Volley delivers responses on the main thread, so this and the database writes before it run
      * there.
      */
-    private void onPostExecute(final boolean result) {
-
-        boolean isUpdated = result;
+    private void onPostExecute(final boolean isUpdated) {
 
         if (mPostTaskInterface != null) {
             mPostTaskInterface.onPostTask(isUpdated);
