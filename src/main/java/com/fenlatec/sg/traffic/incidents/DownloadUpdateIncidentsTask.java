@@ -129,7 +129,7 @@ public class DownloadUpdateIncidentsTask extends AsyncTask<String, Void, ArrayLi
         super.onPostExecute(result);
 
         // null covers both an IOException and an empty result list.
-        boolean isUpdated = (result == null) ? false : true;
+        boolean isUpdated = result != null;
 
         if (anInterface != null) {
             anInterface.onPostTask(isUpdated);

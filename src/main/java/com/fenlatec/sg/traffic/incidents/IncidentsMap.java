@@ -330,8 +330,6 @@ public class IncidentsMap extends MapActivity implements LoaderManager.LoaderCal
                     Toast.LENGTH_LONG).show();
         }else{
 
-            getContentResolver();
-
             if( bUserInfoNeedsUpdate ){
                 UserLocation userLoc = new UserLocation();
                 TrafficIncidentsApplication.showGenericProgressWheelDialog(this, true, getString(R.string.info_text_getting_user_location));

@@ -172,12 +172,7 @@ public class ShowWhatIsNewDialogFragment extends DialogFragment{
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Any read failure returns a fixed error message in place of the text.
-			try {
-				throw e;
-			} catch (IOException e1) {
-
-				return "Error reading asset!";
-			}
+			return "Error reading asset!";
 		}
 		return result;
 	}	

@@ -264,8 +264,7 @@ public class TrafficIncidents extends Activity implements
     	if (!getAdsKeySharedPreferences(getApplicationContext()))
     		builder.append(" Premium Version");
     	
-    	 String appVersion = builder.toString();
-        	return appVersion;
+        	return builder.toString();
     }
     
     
@@ -413,7 +412,7 @@ public class TrafficIncidents extends Activity implements
 			isFilteredByUserLocation = state.getBoolean(KEY_ISFILTEREDBYUSERLOCATION, false);
 			showWhatIsNewDialog = state.getBoolean(KEY_SHOWWHATISNEWDIALOG, false);
 			ascertainedUserLocation 
-					= (Location) state.getParcelable(KEY_ASCERTAINEDUSERLOCATION);
+					= state.getParcelable(KEY_ASCERTAINEDUSERLOCATION);
 			isResumeShouldNotRefresh = state.getBoolean(KEY_ISRESUMESHOULDNOTEREFRESH);
 		}
 	}
@@ -620,7 +619,7 @@ public class TrafficIncidents extends Activity implements
 
 		@Override
 		public boolean onNavigationItemSelected(int itemPosition, long itemId) {
-				isFilteredByUserLocation = (itemPosition == 0) ? false : true;
+				isFilteredByUserLocation = itemPosition != 0;
 				
 				Log.d(TAG, String.format("NavigationItemPosition %d:", itemPosition));
 				onClick(null);
