@@ -173,7 +173,7 @@ public class DrawerAdapter extends ArrayAdapter<String>
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the filter set key triggers a refresh. It is posted to the UI thread because
         // notifyDataSetChanged must run there.
-        if (sharedPreferences == mFiltersPref && "filter.set.key".equals(key)) {
+        if (sharedPreferences == mFiltersPref && TrafficIncidentsApplication.FITLERSETKEY.equals(key)) {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -277,8 +277,8 @@ public class IncidentsMap extends MapActivity implements LoaderManager.LoaderCal
         // isWidgetMap is true only when the intent carries EXTRA_ITEM.
         isWidgetMap = false;
 
-		if( intent.hasExtra("com.fenlatec.sg.traffic.incidents.EXTRA_ITEM") ){
-			int id = intent.getIntExtra("com.fenlatec.sg.traffic.incidents.EXTRA_ITEM", -1);
+		if( intent.hasExtra(TrafficIncidentsWidgetProvider.EXTRA_ITEM) ){
+			int id = intent.getIntExtra(TrafficIncidentsWidgetProvider.EXTRA_ITEM, -1);
 			bundleId = new Bundle();
 			bundleId.putInt(IncidentsMap.POSITION_ID_EXTRA, id);
 
@@ -289,15 +289,15 @@ public class IncidentsMap extends MapActivity implements LoaderManager.LoaderCal
             isWidgetMap = true;
 		}
 
-        if( intent.hasExtra("TrafficIncidents.Extra.Filtered.By.Location") ){
+        if( intent.hasExtra(TrafficIncidents.EXTRA_FILTER_BUNDLE) ){
             Log.d(TAG, "hasExtraFilterBundle");
-            Bundle bundle_loc = intent.getBundleExtra("TrafficIncidents.Extra.Filtered.By.Location");
+            Bundle bundle_loc = intent.getBundleExtra(TrafficIncidents.EXTRA_FILTER_BUNDLE);
             // Missing coordinates default to 0. The radius is in meters: it is drawn with
             // metersToEquatorPixels and compared against Location distances.
-            double userLatitude = bundle_loc.getDouble("TrafficIncidents.latitude", 0);
-            double userLongtitude = bundle_loc.getDouble("TrafficIncidents.longtitude", 0);
+            double userLatitude = bundle_loc.getDouble(TrafficIncidents.EXTRA_FILTER_LAT, 0);
+            double userLongtitude = bundle_loc.getDouble(TrafficIncidents.EXTRA_FILTER_LONG, 0);
 
-            int max_radius = bundle_loc.getInt("TrafficIncidents.Radius");
+            int max_radius = bundle_loc.getInt(TrafficIncidents.EXTRA_FILTER_MAX_RADIUS);
             Log.d(TAG, String.format("Incident Radius: %d", max_radius ) );
 
             mRadiusOverlay = new RadiusOverlay(max_radius, userLatitude, userLongtitude);
@@ -322,7 +322,7 @@ public class IncidentsMap extends MapActivity implements LoaderManager.LoaderCal
 
         // A location-filtered map needs a fresh user location before downloading. That download
         // then starts in gotLocation.
-        boolean bUserInfoNeedsUpdate = getIntent().hasExtra("TrafficIncidents.Extra.Filtered.By.Location");
+        boolean bUserInfoNeedsUpdate = getIntent().hasExtra(TrafficIncidents.EXTRA_FILTER_BUNDLE);
 
         // check if device has network connectivity
         if (!TrafficIncidentsApplication.isDataNetworkAvailable(this)) {
@@ -374,7 +374,7 @@ public class IncidentsMap extends MapActivity implements LoaderManager.LoaderCal
         }else{
             // Only reached through the location-filtered branch of handleMapRefresh, so this
             // bundle extra is present.
-            int max_radius = getIntent().getBundleExtra("TrafficIncidents.Extra.Filtered.By.Location").getInt("TrafficIncidents.Radius");
+            int max_radius = getIntent().getBundleExtra(TrafficIncidents.EXTRA_FILTER_BUNDLE).getInt(TrafficIncidents.EXTRA_FILTER_MAX_RADIUS);
             final LocationCriteria locCriteria = new LocationCriteria(loc.getLatitude(), loc.getLongitude(), max_radius);
 
             // Removes old pins and the old radius. Only the new radius shows until pins are added
@@ -531,7 +531,7 @@ public class IncidentsMap extends MapActivity implements LoaderManager.LoaderCal
 
 
                 // The nearest-incident fragment is only added for a location-filtered map.
-                if( getIntent().hasExtra("TrafficIncidents.Extra.Filtered.By.Location") ){
+                if( getIntent().hasExtra(TrafficIncidents.EXTRA_FILTER_BUNDLE) ){
                     cmif = CarModeOnNearestIncidentFragment.newInstance();
                     ft.add(R.id.carModeNearestIncidentFrag, cmif, CarModeOnNearestIncidentFragment.TAG);
                 }

@@ -467,8 +467,8 @@ public class TrafficIncidents extends Activity implements
 	}
   	
   	private void setUpdateInfoText() {
-  		SharedPreferences prefs = getSharedPreferences("UpdateInfoPreference", MODE_PRIVATE);
-  		String valueString = prefs.getString("UpdateInfoKey", "NEVER");
+  		SharedPreferences prefs = getSharedPreferences(IncidentsFragment.UPDATEINFOPREF, MODE_PRIVATE);
+  		String valueString = prefs.getString(IncidentsFragment.UPDATEINFOKEY, "NEVER");
   		updateInfoText.setText(String.format("%s %s", 
   				getString(R.string.update_info_text_preamble), valueString));
   		}
@@ -480,9 +480,9 @@ public class TrafficIncidents extends Activity implements
 		SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss", 
 				Locale.US);		//datetime variable
 		String dateString = df.format(date);
-		SharedPreferences prefs = getSharedPreferences("UpdateInfoPreference", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(IncidentsFragment.UPDATEINFOPREF, MODE_PRIVATE);
 		Editor editor = prefs.edit();
-		editor.putString("UpdateInfoKey", dateString);
+		editor.putString(IncidentsFragment.UPDATEINFOKEY, dateString);
 		editor.commit();
 		setUpdateInfoText();
 		
