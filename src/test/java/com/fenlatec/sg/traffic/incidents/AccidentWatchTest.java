@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J11: the accident watch's periodic check against the feed server's accident list. */
+/** The accident watch's periodic check against the feed server's accident list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccidentWatchTest {
     private static final String A = "{\"message\": \"Accident on PIE\", \"type\": \"Accident\", \"latitude\": 1.3, \"longitude\": 103.9}";

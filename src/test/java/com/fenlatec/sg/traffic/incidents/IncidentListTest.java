@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2–J4 on the main screen, and the radius and list-selection rules beneath them. */
+/** The incident list, type tabs and distance filter on the main screen, and the radius and list-selection rules beneath them. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentListTest {
     /** Starts the main screen and waits until both start-up downloads and the tabs built after them have landed. */
@@ -198,7 +198,7 @@ public class IncidentListTest {
         assertEquals(9, rows(b).size());
     }
 
-    /** J4 fallback: no fix within UserLocation.TIMER_TIMEOUT filters around the last known network location. */
+    /** Distance filter fallback: no fix within UserLocation.TIMER_TIMEOUT filters around the last known network location. */
     @Test
     public void distanceFilterFallsBackToLastKnownLocation() throws Exception {
         TrafficIncidents a = start().get();

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18 the incidents provider through the ContentResolver, J19 the XML feed task that fills it. */
+/** The incidents provider through the ContentResolver, and the XML feed task that fills it. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentsProviderTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -83,7 +83,7 @@ public class MapTest {
                 : shadowOf(item.getMarker(0)).getCreatedFromResId();
     }
 
-    /** J7: a long click on a row shows its text and type pin at its coordinate; Close dismisses. */
+    /** A long click on a row shows its text and type pin at its coordinate; Close dismisses. */
     @Test
     public void longClickShowsIncidentMapDialog() {
         TrafficIncidents main = startMain();
@@ -111,7 +111,7 @@ public class MapTest {
         c.close();
     }
 
-    /** J8: menu and drawer Map open the map; pins by type; a tap shows type and message; Refresh; Up. */
+    /** Menu and drawer Map open the map; pins by type; a tap shows type and message; Refresh; Up. */
     @Test
     public void mapScreenShowsPinsTapRefreshAndUp() throws Exception {
         TrafficIncidents main = startMain();
@@ -165,7 +165,7 @@ public class MapTest {
                 circles.get(0), 0.5f);
     }
 
-    /** J8 error paths: a filtered refresh with no location, then a refresh with no network, each tell the user. */
+    /** Map refresh error paths: a filtered refresh with no location, then a refresh with no network, each tell the user. */
     @Test
     public void mapRefreshWithoutLocationOrNetworkTellsUser() {
         IncidentsMap activity = Robolectric.buildActivity(IncidentsMap.class, mapIntent(1.337, 103.903, 5000)).setup().get();
@@ -194,7 +194,7 @@ public class MapTest {
         return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
-    /** J9: car mode keeps the screen on, shows banner and nearest incident, refreshes after 3 s, ends on toggle or pause. */
+    /** Car mode keeps the screen on, shows banner and nearest incident, refreshes after 3 s, ends on toggle or pause. */
     @Test
     public void carModeShowsNearestIncidentAndRefreshes() throws Exception {
         TestSupport.insert(0, "Far away", "Obstacle", 1.30, 103.80, 900f);

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5 keyword search and J6 drawer on the main screen, and the favourite filters' default rule. */
+/** Keyword search and the drawer on the main screen, and the favourite filters' default rule. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndDrawerTest {
     static Intent search(String q) {
@@ -68,7 +68,7 @@ public class SearchAndDrawerTest {
         idle(300);
     }
 
-    /** J6; Robolectric's SearchManager has no searchable info, so the SearchView gets the manifest's as on a device. */
+    /** The drawer; Robolectric's SearchManager has no searchable info, so the SearchView gets the manifest's as on a device. */
     @Test
     public void drawerItemsActAndFavouriteFiltersSearchOrGo() {
         ActivityController<TrafficIncidents> c = start();

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10 settings, J13 what's new, J14 help. */
+/** Settings, what's new and help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final TrafficIncidentsApplication app = (TrafficIncidentsApplication) RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start, J15 remove ads, J16 shake to refresh, J17 ads. */
+/** Start, remove ads, shake to refresh and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndPurchaseTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -52,7 +52,7 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J12: the stack lists stored incidents, its refresh downloads the widget feed, a tap opens the map on one incident. */
+    /** The widget's stack lists stored incidents, its refresh downloads the widget feed, a tap opens the map on one incident. */
     @Test
     public void widgetListsRefreshesAndOpensMapOnOneIncident() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
